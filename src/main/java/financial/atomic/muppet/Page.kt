@@ -70,7 +70,7 @@ open class Page internal constructor(
     webView: WebView,
 ) : financial.atomic.muppet.impl.Page<WebView>(
     browser = browser,
-    webView = webView
+    _wv = webView
 ), financial.atomic.muppet.inter.Page<WebView> {
     internal val _userScripts = mutableListOf<String>()
 
@@ -692,7 +692,7 @@ open class Page internal constructor(
         on(financial.atomic.muppet.impl.Page.Event.started, StartedListener(this@Page))
     }
 
-    private fun mapErrorCodeToMessage(errorCode: Int?): String {
+    internal fun mapErrorCodeToMessage(errorCode: Int?): String {
         return when (errorCode) {
             // Connectivity
             -2 -> "error-host-lookup"
@@ -723,7 +723,7 @@ open class Page internal constructor(
         }
     }
 
-    private fun httpStatusName(code: Int): String? =
+    internal fun httpStatusName(code: Int): String? =
         when (code) {
             400 -> "Bad Request"
             401 -> "Unauthorized"

@@ -116,9 +116,10 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
 
     init {
         // initialize runs later on the main thread, not inside the constructor, so a newly built
-        // page is not yet initialized.
+        // page is not yet initialized until _initialized completes.
         CoroutineScope(Dispatchers.Main + PageCoroutineContext.create()).launch {
             initialize()
+            _initialized.complete(this@Page)
         }
     }
 
@@ -300,7 +301,7 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
 
     public abstract override suspend fun show(animate: Boolean): Unit
 
-    public abstract override suspend fun url(): String
+    public abstract override suspend fun url(): String?
 
     public override fun view(): T = _wv
 

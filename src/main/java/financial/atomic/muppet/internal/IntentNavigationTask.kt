@@ -1,0 +1,11 @@
+package financial.atomic.muppet.internal
+
+import android.net.Uri
+import financial.atomic.muppet.Page
+import financial.atomic.muppet.impl.Page.Event
+
+/**
+ * Reports an intent navigation that is not allowed, with its URI.
+ */
+internal suspend fun IntentNavigationTask(page: Page, uri: Uri): Unit =
+    run { page.emit(Event.hostblocked, uri.toString()) }

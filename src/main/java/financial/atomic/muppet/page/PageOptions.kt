@@ -1,0 +1,6 @@
+package financial.atomic.muppet.page
+
+/**
+ * A page's options; none is read yet.
+ */
+class PageOptions
