@@ -116,7 +116,7 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
 
     init {
         // initialize runs later on the main thread, not inside the constructor, so a newly built
-        // page is not yet initialized until _initialized completes.
+        // page is not yet initialized.
         CoroutineScope(Dispatchers.Main + PageCoroutineContext.create()).launch {
             initialize()
             _initialized.complete(this@Page)
