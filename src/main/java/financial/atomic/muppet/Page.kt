@@ -1,6 +1,7 @@
 package financial.atomic.muppet
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -94,11 +95,13 @@ open class Page internal constructor(
         return _urlDenyList.any { host.contains(it, ignoreCase = true) }
     }
 
-    // Matches the full URI against the intent allow list (case-insensitive substring match).
+    // Matches the intent's target package against the intent allow list (case-insensitive).
     private fun isIntentAllowed(uri: Uri): Boolean {
         if (_intentAllowList.isEmpty()) return false
-        val requestedUrl = uri.toString()
-        return _intentAllowList.any { requestedUrl.contains(it, ignoreCase = true) }
+        val targetPackage = runCatching {
+            Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).`package`
+        }.getOrNull()
+        return _intentAllowList.any { targetPackage.equals(it, ignoreCase = true) }
     }
 
     internal fun getPermissionFragment(): PermissionFragment? {
@@ -612,19 +615,31 @@ open class Page internal constructor(
         when (scheme) {
             "mailto" -> {
                 Log.d { mailtoLaunchMessage() }
-                _wv.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    _wv.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    Log.d { e.toString() }
+                }
                 return true
             }
             "tel" -> {
                 Log.d { telLaunchMessage() }
-                _wv.context.startActivity(Intent(Intent.ACTION_DIAL, uri))
+                try {
+                    _wv.context.startActivity(Intent(Intent.ACTION_DIAL, uri))
+                } catch (e: ActivityNotFoundException) {
+                    Log.d { e.toString() }
+                }
                 return true
             }
             "intent" -> {
                 val isAllowed = isIntentAllowed(uri)
                 if (isAllowed) {
                     try {
-                        val intentNew = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                        val intentNew = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                         _wv.context.startActivity(intentNew)
                         Log.d { intentLaunchMessage() }
                     } catch (e: Exception) {
@@ -748,8 +763,8 @@ open class Page internal constructor(
     }
 
     /**
-     * Replaces the list of allowed intent URI fragments.
-     * @param allowed Fragments matched against `intent:` URIs.
+     * Replaces the list of packages that `intent:` URIs may open.
+     * @param allowed Package names matched against the intent's `package`.
      */
     fun setIntentAllowList(allowed: List<String>) {
         _intentAllowList.clear()

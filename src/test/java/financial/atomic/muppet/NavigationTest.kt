@@ -50,6 +50,8 @@ class NavigationTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         assertTrue(navigate("tel:123"))
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(navigate("mailto:a@example.com") && navigate("tel:123"))
     }
 
     @Test
@@ -66,10 +68,12 @@ class NavigationTest {
         page.clearHostAllowList()
         page.setUrlDenyList(listOf("TRACK"))
         assertTrue(blocks("https://cdn.tracker.net/"))
-        page.setIntentAllowList(listOf("package=app.maps"))
-        assertTrue(navigate("intent://place#Intent;scheme=geo;package=app.maps;end"))
-        assertEquals("app.maps", shadowOf(activity).nextStartedActivity.`package`)
-        assertTrue(blocks("intent://pay#Intent;scheme=pay;package=app.pay;end"))
+        page.setIntentAllowList(listOf("app.maps"))
+        assertTrue(navigate("intent://place#Intent;scheme=geo;package=app.maps;component=app.other/.Run;end"))
+        val launched = shadowOf(activity).nextStartedActivity
+        assertEquals("app.maps", launched.`package`)
+        assertTrue(launched.component == null && launched.hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertTrue(blocks("intent://pay#Intent;scheme=pay;package=app.pay;S.to=app.maps;end"))
         assertTrue(blocks("ftp://files.example.com/"))
     }
 
