@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import javax.net.ssl.SSLException
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class RequestTest {
@@ -79,8 +79,13 @@ class RequestTest {
     @Test
     fun sendsPlainHttpAsHttpsWhenTheAppIsNotDebuggable() {
         val page = newPage(debuggable = false)
-        server.enqueue(MockResponse())
-        val thrown = drive { runCatching { page.request("GET", url, null, null) }.exceptionOrNull() }
-        assertTrue(thrown is SSLException)
+        ServerSocket(0).use { socket ->
+            val firstByte = start { socket.accept().use { it.getInputStream().read() } }
+            val thrown = start { runCatching { page.request("GET", "http://localhost:${socket.localPort}/a", null, null) }.exceptionOrNull() }
+            // A TLS handshake record (0x16) comes where a plain request line would.
+            assertEquals(0x16, firstByte.get())
+            socket.close()
+            assertTrue(thrown.get() is java.io.IOException)
+        }
     }
 }
