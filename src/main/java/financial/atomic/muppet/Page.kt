@@ -10,6 +10,7 @@ import android.util.JsonToken
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.annotation.Keep
 import androidx.fragment.app.FragmentActivity
 import financial.atomic.muppet.impl.CustomerSafeNavigation
@@ -710,29 +711,29 @@ open class Page internal constructor(
     internal fun mapErrorCodeToMessage(errorCode: Int?): String {
         return when (errorCode) {
             // Connectivity
-            -2 -> "error-host-lookup"
-            -6 -> "error-connect"
-            -7 -> "error-io"
-            -8 -> "error-timeout"
+            WebViewClient.ERROR_HOST_LOOKUP -> "error-host-lookup"
+            WebViewClient.ERROR_CONNECT -> "error-connect"
+            WebViewClient.ERROR_IO -> "error-io"
+            WebViewClient.ERROR_TIMEOUT -> "error-timeout"
 
             // Protocol / scheme
-            -10 -> "error-unsupported-scheme"
-            -12 -> "error-bad-url"
+            WebViewClient.ERROR_UNSUPPORTED_SCHEME -> "error-unsupported-scheme"
+            WebViewClient.ERROR_BAD_URL -> "error-bad-url"
 
             // Auth
-            -4 -> "error-authentication"
-            -5 -> "error-proxy-authentication"
-            -3 -> "error-unsupported-auth-scheme"
+            WebViewClient.ERROR_AUTHENTICATION -> "error-authentication"
+            WebViewClient.ERROR_PROXY_AUTHENTICATION -> "error-proxy-authentication"
+            WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME -> "error-unsupported-auth-scheme"
 
             // Security
-            -11 -> "error-failed-ssl-handshake"
+            WebViewClient.ERROR_FAILED_SSL_HANDSHAKE -> "error-failed-ssl-handshake"
 
             // Content / routing
-            -9 -> "error-redirect-loop"
-            -13 -> "error-file"
-            -14 -> "error-file-not-found"
-            -15 -> "error-too-many-requests"
-            -1 -> "error-unknown"
+            WebViewClient.ERROR_REDIRECT_LOOP -> "error-redirect-loop"
+            WebViewClient.ERROR_FILE -> "error-file"
+            WebViewClient.ERROR_FILE_NOT_FOUND -> "error-file-not-found"
+            WebViewClient.ERROR_TOO_MANY_REQUESTS -> "error-too-many-requests"
+            WebViewClient.ERROR_UNKNOWN -> "error-unknown"
 
             else -> "unknown-error-$errorCode"
         }

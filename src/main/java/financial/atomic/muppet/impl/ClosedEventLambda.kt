@@ -3,5 +3,5 @@ package financial.atomic.muppet.impl
 /**
  * Announces that the browser closed, with its own handle as the payload.
  */
-internal suspend fun  ClosedEventLambda(browser: Browser<*>): Unit =
+internal suspend fun ClosedEventLambda(browser: Browser<*>): Unit =
     run { browser.emit(Browser.Event.closed, browser.handle()) }
