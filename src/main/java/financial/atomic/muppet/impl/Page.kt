@@ -50,9 +50,7 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
     public val _initialized: CompletableDeferred<financial.atomic.muppet.inter.Page<T>> = CompletableDeferred()
     public val _client: HttpClient =
         HttpClient {
-            install(
-                ForceHttps,
-            ) {
+            install(ForceHttps) {
                 // Only debug builds let plain HTTP through, and only for localhost. Otherwise
                 // every request is forced to HTTPS.
                 bypass = when {
@@ -64,7 +62,6 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
             install(HttpCookies) {
                 // Raw cookie values are unquoted or URI-encoded when they need it
                 storage = PageCookieStorage(_page = this@Page) { cookie ->
-
                     var encoding = cookie.encoding
                     // A RAW value wrapped in double quotes, like "abc", is stored as abc with
                     // DQUOTES. If a quote remains inside, as in "a"b" becoming a"b, URI encoding
@@ -76,22 +73,15 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
                             cookie.value.startsWith("\"") && cookie.value.endsWith("\"") -> {
                                 val value = cookie.value.drop(1).dropLast(1)
                                 encoding =
-                                    when
-                                    {
-                                    value.contains(
-                                        "\"",
-                                    )
-                                    -> CookieEncoding.URI_ENCODING
-
-                                    else -> CookieEncoding.DQUOTES
-                                }
+                                    when {
+                                        value.contains("\"") -> CookieEncoding.URI_ENCODING
+                                        else -> CookieEncoding.DQUOTES
+                                    }
                                 value
                             }
 
-                            cookie.value.any { CookieCharacters.needsEncoding(it) }
-                            -> {
-                                encoding =
-                                    CookieEncoding.URI_ENCODING
+                            cookie.value.any { CookieCharacters.needsEncoding(it) } -> {
+                                encoding = CookieEncoding.URI_ENCODING
                                 cookie.value
                             }
 
@@ -170,19 +160,13 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
     public abstract suspend fun initialize()
 
     public fun isHostAllowed(uri: String): Boolean =
-        Url(uri)
-            .let { url ->
-                when {
-                    // An empty allow list allows every host.
-                    _hostAllowList.size > 0
-                    ->
-                        _hostAllowList.any {
-                            hostMatches(url.host, it)
-                        }
-
-                    else -> true
-                }
+        Url(uri).let { url ->
+            when {
+                // An empty allow list allows every host.
+                _hostAllowList.size > 0 -> _hostAllowList.any { hostMatches(url.host, it) }
+                else -> true
             }
+        }
 
     private fun hostMatches(host: String, allowed: String): Boolean =
         when {
@@ -196,16 +180,11 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
                     host.endsWith(".$allowed", ignoreCase = true)
         }
 
-    internal fun emitOperationFailure(
-        failure: OperationFailure,
-    ) {
+    internal fun emitOperationFailure(failure: OperationFailure) {
         Log.d { "Page.operationFailed ${failure.toJson()}" }
         // Emitted on the page scope so the caller never waits for listeners.
         _scope.launch {
-            emit(
-                Event.operationFailed,
-                failure.toJson(),
-            )
+            emit(Event.operationFailed, failure.toJson())
         }
     }
 
@@ -219,10 +198,7 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
     ): Response {
         // Only this normalised host is logged and reported, never the full URL. A null host is
         // logged as "unknown".
-        val safeHost =
-            normalizedHostOrNull(
-                url,
-            )
+        val safeHost = normalizedHostOrNull(url)
         Log.d {
             "Page.request started " +
                 "method=${method.uppercase()} " +
@@ -252,12 +228,9 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
                 emitOperationFailure(
                     OperationFailure(
                         operation = OperationFailure.Operation.request,
-                        kind =
-                            OperationFailure.Kind.transport,
-                        exceptionClass =
-                            cause::class.simpleName,
-                        operationMethod =
-                            method,
+                        kind = OperationFailure.Kind.transport,
+                        exceptionClass = cause::class.simpleName,
+                        operationMethod = method,
                         safeHost = safeHost,
                     ),
                 )
@@ -270,10 +243,8 @@ public abstract class Page<T>(public val browser: financial.atomic.muppet.inter.
             emitOperationFailure(
                 OperationFailure(
                     operation = OperationFailure.Operation.request,
-                    kind =
-                        OperationFailure.Kind.httpStatus,
-                    operationMethod =
-                        method,
+                    kind = OperationFailure.Kind.httpStatus,
+                    operationMethod = method,
                     httpStatusCode = statusCode,
                     safeHost = safeHost,
                 ),
